@@ -56,6 +56,9 @@ public class MainActivity extends Activity
 		if(active_FLURRY){
 			FlurryAgent.onStartSession(this, FLURRY_APP_ID);
 		}
+		if(active_ADMOB){
+			StartAdMob();
+		}
 
 		notStarted = true;			// start with game stopped
 		
