@@ -3861,11 +3861,11 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 	    			
 	    			if (start < end) {
 	    				// breakText gives how many characters fit in the popup width less 20
-	    				// units. The cut moves back to the last space so words stay whole, and a
-	    				// run with no space is cut at the width.
+	    				// units. Unless the rest fits, the cut moves back to the last space so
+	    				// words stay whole, and a run with no space is cut at the width.
 	    				int n = mTextPaintTiny.breakText(mUnlockMessage, start, end, true, screenPos(w - 20), null);
 	    				int i = n;
-	    				while (i > 0 && mCharArray[start + i - 1] != space) {	// cut off word at 'space'
+	    				while (start + n < end && i > 0 && mCharArray[start + i - 1] != space) {	// cut off word at 'space'
 	    					i--;
 	    				}
 	    				if (i <= 0) i = n;
