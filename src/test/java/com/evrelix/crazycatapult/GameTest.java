@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,11 +20,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -56,6 +60,19 @@ public abstract class GameTest {
 		holder = ((ShadowGameSurface) Shadow.extract(view)).holder();
 		holder.create(480, 320);
 		waitFor("the first frames", () -> holder.frames() > 2);
+	}
+
+	/** Launches the game and presses PLAY. */
+	void play() {
+		launch(null);
+		press(CanvasView.BUTTON_PLAY, "level 1 running", () -> mode() == CanvasView.STATE_RUNNING);
+	}
+
+	/** Stops this activity, as leaving it does, and launches a new one. */
+	void relaunch(Bundle savedInstanceState) {
+		holder.destroy();
+		controller.pause().stop().destroy();
+		launch(savedInstanceState);
 	}
 
 	@After
@@ -138,6 +155,28 @@ public abstract class GameTest {
 		return found[0];
 	}
 
+	/** Puts a finger down on button v, moving it a little until the touch is taken. */
+	void touchDown(CanvasView.CanvasThread.GameButton b, BooleanSupplier taken) {
+		float x = b.x + b.w / 2f;
+		float y = b.y + b.h / 2f;
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		waitFor("the touch taken", () -> {
+			if (!taken.getAsBoolean()) {
+				// it landed while the frame rebuilt its buttons
+				touch(MotionEvent.ACTION_MOVE, x, y);
+			}
+			return taken.getAsBoolean();
+		});
+	}
+
+	/** Holds a finger on button v until the condition holds, then lifts it. */
+	void hold(int v, String what, BooleanSupplier condition) {
+		CanvasView.CanvasThread.GameButton b = button(v);
+		touchDown(b, () -> thread.avatarMoveEW != 0);
+		waitFor(what, condition);
+		touch(MotionEvent.ACTION_UP, b.x, b.y);
+	}
+
 	/** Taps the middle of button v until the effect shows. */
 	void press(int v, String what, BooleanSupplier effect) {
 		CanvasView.CanvasThread.GameButton b = button(v);
@@ -149,27 +188,113 @@ public abstract class GameTest {
 		return ((TextView) activity.findViewById(R.id.text)).getText().toString();
 	}
 
+	/** A field of the thread, or of any object of the game, private ones too. */
 	@SuppressWarnings("unchecked")
-	<T> T get(String name) {
+	static <T> T field(Object of, String name) {
 		try {
-			Field f = CanvasView.CanvasThread.class.getDeclaredField(name);
+			Field f = of.getClass().getDeclaredField(name);
 			f.setAccessible(true);
-			synchronized (holder) {
-				return (T) f.get(thread);
-			}
+			return (T) f.get(of);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
 	}
 
-	void set(String name, Object value) {
+	static void setField(Object of, String name, Object value) {
 		try {
-			Field f = CanvasView.CanvasThread.class.getDeclaredField(name);
+			Field f = of.getClass().getDeclaredField(name);
 			f.setAccessible(true);
-			f.set(thread, value);
+			f.set(of, value);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	<T> T get(String name) {
+		synchronized (holder) {
+			return field(thread, name);
+		}
+	}
+
+	void set(String name, Object value) {
+		synchronized (holder) {
+			setField(thread, name, value);
+		}
+	}
+
+	/** Runs the change under the surface lock, between two frames of the game thread. */
+	void locked(Runnable change) {
+		synchronized (holder) {
+			change.run();
+		}
+	}
+
+	List<CanvasView.CanvasThread.AmmoItem> ammo() {
+		List<CanvasView.CanvasThread.AmmoItem> list = new ArrayList<>();
+		synchronized (holder) {
+			for (CanvasView.CanvasThread.AmmoItem a = thread.mAmmoArray; a != null; a = a.nextAmmo) {
+				list.add(a);
+			}
+		}
+		return list;
+	}
+
+	/** The items of the given type, first to last. */
+	List<CanvasView.CanvasThread.GameItem> items(int typeID) {
+		List<CanvasView.CanvasThread.GameItem> list = new ArrayList<>();
+		synchronized (holder) {
+			for (CanvasView.CanvasThread.GameItem i = thread.gameItemArray; i != null; i = i.nextItem) {
+				if (i.typeID == typeID) {
+					list.add(i);
+				}
+			}
+		}
+		return list;
+	}
+
+	/** The prop that the balloons of level 1 guard. */
+	CanvasView.CanvasThread.GameItem guardedProp() {
+		return field(guards().get(0), "itemLink");
+	}
+
+	/** The slot in the given state, or null. */
+	CanvasView.CanvasThread.AmmoItem slot(int state) {
+		for (CanvasView.CanvasThread.AmmoItem a : ammo()) {
+			if (a.state == state) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the first free ammo icon until a slot is loaded, then fires until it flies. */
+	CanvasView.CanvasThread.AmmoItem loadAndFire() {
+		press(CanvasView.BUTTON_BIT_AMMO, "a loaded slot", () -> slot(CanvasView.CanvasThread.AMMO_LOADED) != null);
+		CanvasView.CanvasThread.AmmoItem loaded = slot(CanvasView.CanvasThread.AMMO_LOADED);
+		press(CanvasView.BUTTON_FIRE, "the throw", () -> loaded.state == CanvasView.CanvasThread.AMMO_LAUNCHED);
+		return loaded;
+	}
+
+	/** The sound pool that SoundManager plays through. */
+	ShadowSoundPool sounds() {
+		return shadowOf((SoundPool) field(SoundManager.getInstance(), "mSoundPool"));
+	}
+
+	boolean played(int rawID) {
+		synchronized (holder) {
+			return sounds().wasResourcePlayed(rawID);
+		}
+	}
+
+	/** The balloon guards, first to last. */
+	List<Object> guards() {
+		List<Object> list = new ArrayList<>();
+		synchronized (holder) {
+			for (Object g = thread.guardList; g != null; g = field(g, "nextGuard")) {
+				list.add(g);
+			}
+		}
+		return list;
 	}
 
 	int mode() {
