@@ -86,11 +86,18 @@ public abstract class GameTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Whether the condition holds, read between two frames so that no frame is half done. */
+	boolean between(BooleanSupplier condition) {
+		synchronized (holder) {
+			return condition.getAsBoolean();
+		}
+	}
+
 	void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + TIMEOUT_MS;
 		while (true) {
 			idle();
-			if (condition.getAsBoolean()) {
+			if (between(condition)) {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
@@ -128,7 +135,7 @@ public abstract class GameTest {
 			for (int i = 0; i < 5; i++) {
 				sleep(10);
 				idle();
-				if (effect.getAsBoolean()) {
+				if (between(effect)) {
 					return;
 				}
 			}
@@ -142,15 +149,13 @@ public abstract class GameTest {
 	CanvasView.CanvasThread.GameButton button(int v) {
 		CanvasView.CanvasThread.GameButton[] found = new CanvasView.CanvasThread.GameButton[1];
 		waitFor("button " + v, () -> {
-			synchronized (holder) {
-				for (CanvasView.CanvasThread.GameButton b = thread.mButtonArray; b != null; b = b.nextButton) {
-					if (b.v == v) {
-						found[0] = b;
-						return true;
-					}
+			for (CanvasView.CanvasThread.GameButton b = thread.mButtonArray; b != null; b = b.nextButton) {
+				if (b.v == v) {
+					found[0] = b;
+					return true;
 				}
-				return false;
 			}
+			return false;
 		});
 		return found[0];
 	}

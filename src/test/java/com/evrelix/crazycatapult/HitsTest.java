@@ -46,11 +46,9 @@ public class HitsTest extends GameTest {
 		});
 		String[] floating = new String[1];
 		waitFor("both balloons popped", () -> {
-			synchronized (holder) {
-				// the "+N" text floats for a second
-				floating[0] = thread.mFloatTextArray == null ? null : thread.mFloatTextArray.msg;
-				return state(guards.get(0)) != 1 && state(guards.get(1)) != 1;
-			}
+			// the "+N" text floats for a second
+			floating[0] = thread.mFloatTextArray == null ? null : thread.mFloatTextArray.msg;
+			return state(guards.get(0)) != 1 && state(guards.get(1)) != 1;
 		});
 		assertEquals(AMMO_DONE, pig.state);
 		assertEquals(0, pig.momentum, 0);

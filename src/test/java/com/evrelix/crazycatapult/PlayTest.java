@@ -67,11 +67,9 @@ public class PlayTest extends GameTest {
 		int[] frames = new int[] {thread.mCatapultFrame, 0};
 		boolean[] rocked = new boolean[1];
 		hold(CanvasView.BUTTON_RIGHT, "the catapult stopped at the prop", () -> {
-			synchronized (holder) {
-				rocked[0] |= thread.catapultAngle != 0;
-				frames[1] |= thread.mCatapultFrame != frames[0] ? 1 : 0;
-				return thread.mCatapultLoopFlag && thread.avatarX == stop;
-			}
+			rocked[0] |= thread.catapultAngle != 0;
+			frames[1] |= thread.mCatapultFrame != frames[0] ? 1 : 0;
+			return thread.mCatapultLoopFlag && thread.avatarX == stop;
 		});
 		assertTrue(rocked[0]);
 		assertEquals(1, frames[1]);
@@ -136,11 +134,9 @@ public class PlayTest extends GameTest {
 		waitFor("the pig spinning away", () -> pig.spin != 0 && pig.ammoItem.x > launchX + 50);
 		CanvasView.CanvasThread.EfxItem[] dust = new CanvasView.CanvasThread.EfxItem[1];
 		waitFor("the pig at rest", () -> {
-			synchronized (holder) {
-				// the dust cloud plays for 10 frames
-				dust[0] = thread.efxList;
-				return pig.state == AMMO_DONE;
-			}
+			// the dust cloud plays for 10 frames
+			dust[0] = thread.efxList;
+			return pig.state == AMMO_DONE;
 		});
 		assertEquals(thread.groundY - 1, pig.ammoItem.y, 0.001);
 		assertEquals(0, pig.momentum, 0);
