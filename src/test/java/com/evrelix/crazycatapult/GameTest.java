@@ -221,12 +221,6 @@ public abstract class GameTest {
 		}
 	}
 
-	void set(String name, Object value) {
-		synchronized (holder) {
-			setField(thread, name, value);
-		}
-	}
-
 	/** Runs the change under the surface lock, between two frames of the game thread. */
 	void locked(Runnable change) {
 		synchronized (holder) {
