@@ -35,6 +35,9 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 
     /** Handle to the surface manager object we interact with */
     private CanvasThread thread;
+
+    /** The Java thread running thread's game loop while the surface exists */
+    private Thread mLoop;
     
     // Constants
 	public static final int STATE_LOSE = 1;
@@ -276,9 +279,10 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
         Log.w("CANVASVIEW::surfaceCreated","call thread.setRunning(true)");
         // Canvas rendering thread starts here:
         thread.setRunning(true);
-        // A Java Thread can be started only once; calling start on this same CanvasThread a second
-        // time throws IllegalThreadStateException.
-        thread.start();
+        // A Java Thread can be started only once, so after surfaceDestroyed has ended the first
+        // run, the same CanvasThread, with its game, runs again on a new Thread.
+        mLoop = (thread.getState() == Thread.State.NEW) ? thread : new Thread(thread);
+        mLoop.start();
     }
 
     /*
@@ -299,7 +303,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
         // so no frame can lock the canvas after this returns.
         while (retry) {
             try {
-                thread.join();
+                mLoop.join();
                 retry = false;
             } catch (InterruptedException e) {
             }
@@ -832,7 +836,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 				// Candy flies only while it is above its resting Y and has momentum left. In this
 				// formula a dropAngle of 180 points straight down.
 				if (y < baseY && momentum > 0) {
-					spinAngle = throttleAngle(spinAngle, spinAngle + 10, mFrameMS);
+					spinAngle = throttleAngle(spinAngle, spinAngle + 10, mFrameTime);
 	        		// dropping item
 	        		final double radAngle = Math.toRadians(dropAngle);
 	        		x = x + (momentum * Math.sin(radAngle) * mFrameTime);
@@ -2751,10 +2755,12 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 				// stored as 358 and so on, and are turned back into negatives before comparing.
 				if (rockDir == 1) {
 					catapultAngle = throttleAngle(catapultAngle, catapultAngle + 4, mFrameTime);
+					if (catapultAngle > 180) catapultAngle = catapultAngle - 360;
 					if (catapultAngle > 2) {
 						catapultAngle = 2;
 						rockDir = -1;
 					}
+					if (catapultAngle < 0) catapultAngle = 360 + catapultAngle;
 				}
 				else {
 					catapultAngle = throttleAngle(catapultAngle, catapultAngle - 4, mFrameTime);

@@ -39,7 +39,7 @@ public class SoundManager {
 
     /**
      * Example: volume 0.8, pan 0.25 gives panVol 0.6, so the right channel gets streamVolume×0.8
-     * and the left streamVolume×0.6.
+     * and the left streamVolume×0.6, each handed to SoundPool as a share of the stream's maximum.
      */
     public int playSound(int soundIndex, float volume, float pan, float playSpeed, int numLoops, int priority) {
         float streamVolume = mAudioManager.getStreamVolume(3);
@@ -71,7 +71,7 @@ public class SoundManager {
         }
         Log.w("PLAYSOUND", "LVOL: " + String.valueOf(leftVol) + " RVOL: " + String.valueOf(rightVol) + " STRMVOL: " + String.valueOf(streamVolume) + " MAXVOL: " + String.valueOf(maxVolume));
         // Throws NullPointerException if soundIndex was never passed to loadSound.
-        int streamID = mSoundPool.play(mSoundPoolMap.get(soundIndex).intValue(), leftVol, rightVol, priority, numLoops, playSpeed);
+        int streamID = mSoundPool.play(mSoundPoolMap.get(soundIndex).intValue(), leftVol / maxVolume, rightVol / maxVolume, priority, numLoops, playSpeed);
         return streamID;
     }
 

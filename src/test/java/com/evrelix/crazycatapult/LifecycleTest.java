@@ -37,6 +37,15 @@ public class LifecycleTest extends GameTest {
 		assertEquals(STATE_PAUSE, mode());
 		controller.resume();
 		assertEquals(STATE_RUNNING, mode());
+
+		// leaving the app destroys the surface and coming back creates it again: the same game
+		// goes on drawing
+		holder.destroy();
+		int frames = holder.frames();
+		holder.create(480, 320);
+		waitFor("frames on the new surface", () -> holder.frames() > frames + 2);
+		assertEquals(STATE_RUNNING, mode());
+		holder.destroy();
 	}
 
 	@Test
@@ -77,9 +86,10 @@ public class LifecycleTest extends GameTest {
 			ShadowSoundPool pool = sounds();
 			assertEquals(-1, pool.getResourcePlaybacks(R.raw.rolling_short).get(0).loop);
 			List<ShadowSoundPool.Playback> thrown = pool.getResourcePlaybacks(R.raw.catapult);
-			// panned left
-			assertTrue(thrown.get(0).leftVolume > thrown.get(0).rightVolume);
-			assertTrue(thrown.get(0).rightVolume > 0);
+			// panned left, the stream's 7 steps handed on as a gain of 0..1
+			float gain = 7f / activity.getSystemService(AudioManager.class).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			assertEquals(gain, thrown.get(0).leftVolume, 1e-6);
+			assertEquals(gain * 0.2f, thrown.get(0).rightVolume, 1e-6);
 		}
 
 		holder.destroy();
