@@ -77,7 +77,8 @@ public abstract class GameTest {
 
 	@After
 	public void stopThread() {
-		if (thread != null && thread.isAlive()) {
+		// the game loop runs on thread at first and on a new Thread once the surface is created again
+		if (thread != null && GameTest.<Thread>field(view, "mLoop").isAlive()) {
 			holder.destroy();
 		}
 	}

@@ -45,7 +45,6 @@ public class LifecycleTest extends GameTest {
 		holder.create(480, 320);
 		waitFor("frames on the new surface", () -> holder.frames() > frames + 2);
 		assertEquals(STATE_RUNNING, mode());
-		holder.destroy();
 	}
 
 	@Test
