@@ -2,13 +2,16 @@ package com.evrelix.crazycatapult;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.media.SoundPool;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -43,13 +46,13 @@ public class MainActivity extends Activity
 
 		Log.w("ONCREATE","Begin");
 		// Window features must be requested before setContentView, or the call throws.
-		requestWindowFeature(1);	// no title bar
-		setRequestedOrientation(0);	// landscape
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		Log.w("ONCREATE","SetContentView Begin");
 		setContentView(R.layout.canvas_layout);
 		
 		m_androidExt = new AndroidExt(this);
-		m_androidExt.addMenueAdLayoutBtn(81);	// bottom, horizontally centered
+		m_androidExt.addMenueAdLayoutBtn(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 		Log.w("ONCREATE","SetContentView Done");
 		
 
@@ -132,7 +135,7 @@ public class MainActivity extends Activity
 			// state.
 			Log.w(getClass().getName(), "savedInstanceState is null - calling thread.setState(READY)");
 			
-			mCanvasThread.setState(3);
+			mCanvasThread.setState(CanvasView.STATE_READY);
 		} else {
 			// We are being restored, so load the last game state.
 			Log.w(getClass().getName(), "savedInstanceState is valid - calling thread.restoreState()");

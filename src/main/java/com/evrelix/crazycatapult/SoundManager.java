@@ -26,10 +26,10 @@ public class SoundManager {
 
     public void initManager(Context theContext, int maxStreams) {
         mContext = theContext;
-        // Stream type 3 is STREAM_MUSIC, the same stream whose volume playSound reads.
-        mSoundPool = new SoundPool(maxStreams, 3, 0);
+        // STREAM_MUSIC is the same stream whose volume playSound reads.
+        mSoundPool = new SoundPool(maxStreams, AudioManager.STREAM_MUSIC, 0);
         mSoundPoolMap = new HashMap<>();
-        mAudioManager = (AudioManager) mContext.getSystemService("audio");
+        mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
     }
 
     public void loadSound(int soundIndex, int soundID) {
@@ -42,8 +42,8 @@ public class SoundManager {
      * and the left streamVolume×0.6, each handed to SoundPool as a share of the stream's maximum.
      */
     public int playSound(int soundIndex, float volume, float pan, float playSpeed, int numLoops, int priority) {
-        float streamVolume = mAudioManager.getStreamVolume(3);
-        float maxVolume = mAudioManager.getStreamMaxVolume(3);
+        float streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Volume of the side opposite to the pan direction
         float panVol = volume - (Math.abs(pan) * volume);
         if (panVol > 1.0f) {
@@ -71,8 +71,7 @@ public class SoundManager {
         }
         Log.w("PLAYSOUND", "LVOL: " + String.valueOf(leftVol) + " RVOL: " + String.valueOf(rightVol) + " STRMVOL: " + String.valueOf(streamVolume) + " MAXVOL: " + String.valueOf(maxVolume));
         // Throws NullPointerException if soundIndex was never passed to loadSound.
-        int streamID = mSoundPool.play(mSoundPoolMap.get(soundIndex).intValue(), leftVol / maxVolume, rightVol / maxVolume, priority, numLoops, playSpeed);
-        return streamID;
+        return mSoundPool.play(mSoundPoolMap.get(soundIndex), leftVol / maxVolume, rightVol / maxVolume, priority, numLoops, playSpeed);
     }
 
     public void stopSound(int soundID) {
