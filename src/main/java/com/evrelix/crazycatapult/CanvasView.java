@@ -3240,7 +3240,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
     		int drawX = 0;
     		int drawY = 0;
     		
-    		canvas.drawBitmap(this.mSkyImage, (float)screenPos(drawX), (float)screenPos(drawY-mapOffsetY), null);
+    		canvas.drawBitmap(this.mSkyImage, screenPos(drawX), screenPos(drawY-mapOffsetY), null);
 
     		// draw hills with horizontal scrolling
     		mapOffsetX = (int) (avatarX * 0.15);
@@ -3250,12 +3250,12 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
     		drawX = (modW - (mapOffsetX % modW));
     		drawY = 121;
     		
-    		canvas.drawBitmap(mHillsImage, (float)screenPos(drawX), (float)screenPos(drawY-mapOffsetY), null);
+    		canvas.drawBitmap(mHillsImage, screenPos(drawX), screenPos(drawY-mapOffsetY), null);
     		
     		if (drawX > 0) {
     			drawX = -modW + drawX;
     		    drawY = 121;
-    		    canvas.drawBitmap(this.mHillsImage, (float)screenPos(drawX), (float)screenPos(drawY-mapOffsetY), null);
+    		    canvas.drawBitmap(this.mHillsImage, screenPos(drawX), screenPos(drawY-mapOffsetY), null);
 	    	}
     		
     		// draw trees with horizontal scrolling
@@ -3264,12 +3264,12 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
     		// scroll at full speed.
     		drawX = (modW - (mapOffsetX % modW));
     		drawY = 156;
-    		canvas.drawBitmap(this.mTreesImage, (float)screenPos(drawX), (float)screenPos(drawY-mapOffsetY), null);
+    		canvas.drawBitmap(this.mTreesImage, screenPos(drawX), screenPos(drawY-mapOffsetY), null);
 
     		if (drawX > 0) {
     			drawX = -modW + drawX;
     		    drawY = 156;
-    		    canvas.drawBitmap(this.mTreesImage, (float)screenPos(drawX), (float)screenPos(drawY-mapOffsetY), null);
+    		    canvas.drawBitmap(this.mTreesImage, screenPos(drawX), screenPos(drawY-mapOffsetY), null);
 	    	}
 	    	
     		// the world scrolls with the catapult
@@ -3291,7 +3291,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 		    		case ITEM_PROP_FARMHOUSE:
 						drawX = (int) (drawItem.x - (drawItem.w / 2));
 		    			drawY = (int) (drawItem.y - (drawItem.h / 2));
-		   	    		canvas.drawBitmap(this.itemImage[drawItem.typeID], (float)screenPos(drawX-mapOffsetX), (float)screenPos(drawY-mapOffsetY), null);
+		   	    		canvas.drawBitmap(this.itemImage[drawItem.typeID], screenPos(drawX-mapOffsetX), screenPos(drawY-mapOffsetY), null);
 		    			break;
 		    		default:
 		    			break;
@@ -3303,12 +3303,12 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
     		// draw ground with horizontal scrolling
     		drawX = modW - (mapOffsetX % modW);
     		drawY = 211;
-    		canvas.drawBitmap(this.mGroundImage, (float)screenPos(drawX), (float)screenPos(drawY-mapOffsetY), null);
+    		canvas.drawBitmap(this.mGroundImage, screenPos(drawX), screenPos(drawY-mapOffsetY), null);
 
     		if (drawX > 0) {
     			drawX = -modW + drawX;
     		    drawY = 211;
-    		    canvas.drawBitmap(this.mGroundImage, (float)screenPos(drawX), (float)screenPos(drawY-mapOffsetY), null);
+    		    canvas.drawBitmap(this.mGroundImage, screenPos(drawX), screenPos(drawY-mapOffsetY), null);
 	    	}
     		    		
     		// Popping balloons stay drawn until they are this far left of the catapult.
@@ -3353,7 +3353,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 	    			
 	    			// Scale first, then move to the screen position. Subtracting mapOffsetX, which
 	    			// equals avatarX here, puts world X on screen.
-	    			mat.postTranslate((float)screenPos(drawX-mapOffsetX),(float)screenPos(drawY-mapOffsetY));
+	    			mat.postTranslate(screenPos(drawX-mapOffsetX),screenPos(drawY-mapOffsetY));
 	    			canvas.drawBitmap(bitMap, mat, null);
     			}
     			testGuard = testGuard.nextGuard;
@@ -3370,7 +3370,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
     				case ITEM_EGGBOMB:
 						drawX = (int) (drawItem.x - (drawItem.w / 2));
 		    			drawY = (int) (drawItem.y - (drawItem.h / 2));
-		   	    		canvas.drawBitmap(this.itemImage[drawItem.typeID], (float)screenPos(drawX-mapOffsetX), (float)screenPos(drawY-mapOffsetY), null);
+		   	    		canvas.drawBitmap(this.itemImage[drawItem.typeID], screenPos(drawX-mapOffsetX), screenPos(drawY-mapOffsetY), null);
 	    				break;
     				case ITEM_CANDY_S:
     				case ITEM_CANDY_M:
@@ -3383,7 +3383,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 		                // The rotation pivot is the bitmap centre in pixels. Rotating before
 		                // translating makes the candy turn in place.
 		                mat.preRotate((float)drawItem.spinAngle, w / 2, h / 2);
-		                mat.postTranslate((float)screenPos(drawX-mapOffsetX), (float)screenPos(drawY-mapOffsetY));
+		                mat.postTranslate(screenPos(drawX-mapOffsetX), screenPos(drawY-mapOffsetY));
 		                canvas.drawBitmap(itemImage[drawItem.typeID], mat, null);
     					break;
     				default:
@@ -3494,7 +3494,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
             // The arm is drawn after the ammo, so it appears in front of it.
             mat.reset();
             mat.preRotate((float) (armAngle + catapultAngle), w / 2, h / 2);
-            mat.postTranslate((float)screenPos(drawX), (float)screenPos(drawY));
+            mat.postTranslate(screenPos(drawX), screenPos(drawY));
             canvas.drawBitmap(mCatapultArm, mat, null);
             
             // Catapult base
@@ -3505,7 +3505,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 			
             mat.reset();
             mat.preRotate((float)catapultAngle, w / 2, h / 2);
-            mat.postTranslate((float)screenPos(drawX), (float)screenPos(drawY));
+            mat.postTranslate(screenPos(drawX), screenPos(drawY));
 		    canvas.drawBitmap(mCatapultBase[mCatapultFrame], mat, null);	    
             
             // Arrow
@@ -3516,7 +3516,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 
             mat.reset();
             mat.preRotate((float) (arrowAngle + catapultAngle), w / 2, h / 2);
-            mat.postTranslate((float)screenPos(drawX), (float)screenPos(drawY));
+            mat.postTranslate(screenPos(drawX), screenPos(drawY));
             canvas.drawBitmap(mCatapultArrow, mat, null);
             
             // Catapult cap
@@ -3526,7 +3526,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 			h = mCatapultCap.getHeight();
 
             
-            canvas.drawBitmap(mCatapultCap, (float)screenPos(drawX), (float)screenPos(drawY), null);
+            canvas.drawBitmap(mCatapultCap, screenPos(drawX), screenPos(drawY), null);
             
     		// Draw effects
     		testEfx = efxList;
@@ -3534,7 +3534,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
             	if (testEfx.state == EFX_ACTIVE) {
             		drawX = (int) testEfx.x - (normalSize(efxImage[testEfx.frame].getWidth()/2));
             		drawY = (int) testEfx.y - (normalSize(efxImage[testEfx.frame].getHeight()/2));
-            		canvas.drawBitmap(efxImage[testEfx.frame],(float)screenPos(drawX-mapOffsetX),(float)screenPos(drawY-mapOffsetY), null);
+            		canvas.drawBitmap(efxImage[testEfx.frame],screenPos(drawX-mapOffsetX),screenPos(drawY-mapOffsetY), null);
             	}
             	testEfx = testEfx.nextEfx;
             }
@@ -3546,7 +3546,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
     				w = (int) normalSize(mTextPaintSmall.measureText(testText.msg));
         			drawX = (int)testText.x;
     	    		drawY = (int)testText.y;
-    	    		canvas.drawText(testText.msg, (float)screenPos(drawX-mapOffsetX), (float)screenPos(drawY-mapOffsetY), mTextPaintSmall);
+    	    		canvas.drawText(testText.msg, screenPos(drawX-mapOffsetX), screenPos(drawY-mapOffsetY), mTextPaintSmall);
     			}
         		testText = testText.nextText;
     		}
@@ -3555,12 +3555,12 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 			drawX = 9;
     		drawY = mSlider_TopY;
             
-            canvas.drawBitmap(mSlider, (float)screenPos(drawX), (float)screenPos(drawY), null);
+            canvas.drawBitmap(mSlider, screenPos(drawX), screenPos(drawY), null);
 
             // AimSlider Handle
     		drawY = mSlider_TopY + mSlider_Y;
     		mButtonArray = new GameButton(BUTTON_AIM,screenPos(drawX),screenPos(drawY),mButton_Aim.getWidth(),mButton_Aim.getHeight(),mButtonArray);
-            canvas.drawBitmap(mButton_Aim, (float)screenPos(drawX), (float)screenPos(drawY), null);
+            canvas.drawBitmap(mButton_Aim, screenPos(drawX), screenPos(drawY), null);
 			
 
     		// Draw top text
@@ -3573,7 +3573,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
     		
     		drawX = 10;
     		drawY = 18;
-    		canvas.drawText(mText, (float)screenPos(drawX), (float)screenPos(drawY), mTextPaintSmall);
+    		canvas.drawText(mText, screenPos(drawX), screenPos(drawY), mTextPaintSmall);
 			mTextPaintSmall.setColor(0xFFFFFFFF);
    			mTextPaintSmall.setShadowLayer(2, 0, 0, 0xFFFFFFFF);
     		// Eight zero-padded digits: 1234 shows as 00001234. Higher digits are dropped, so
@@ -3591,13 +3591,13 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
     		drawY = 18;
     		w = (int) normalSize(mTextPaintSmall.measureText(mText));
         	int ammoX = drawX + w + 15;
-            canvas.drawText(mText, (float)screenPos(drawX), (float)screenPos(drawY), mTextPaintSmall);
+            canvas.drawText(mText, screenPos(drawX), screenPos(drawY), mTextPaintSmall);
         			
     		mText = String.valueOf(mPlayLevel+1);
     		w = (int) normalSize(mTextPaintSmall.measureText(mText));
     		drawX = normalSize(mCanvasWidth) - 10 - w;
     		drawY = 18;
-            canvas.drawText(mText, (float)screenPos(drawX), (float)screenPos(drawY), mTextPaintSmall);
+            canvas.drawText(mText, screenPos(drawX), screenPos(drawY), mTextPaintSmall);
 
    			mTextPaintSmall.setColor(0xFFB7FF7C);
    			mTextPaintSmall.setShadowLayer(2, 0, 0, 0xFF508040);
@@ -3605,7 +3605,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
     		w = (int) normalSize(mTextPaintSmall.measureText(mText));
     		drawX = drawX - (w + 20);
     		drawY = 18;
-    		canvas.drawText(mText, (float)screenPos(drawX), (float)screenPos(drawY), mTextPaintSmall);
+    		canvas.drawText(mText, screenPos(drawX), screenPos(drawY), mTextPaintSmall);
 			mTextPaintSmall.setColor(0xFFFFFFFF);
    			mTextPaintSmall.setShadowLayer(2, 0, 0, 0xFFFFFFFF);
 
@@ -3669,7 +3669,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
             		// A height of 1.5 times the icon makes the touch target taller than the drawn
             		// icon.
             		mButtonArray = new GameButton(BUTTON_BIT_AMMO+drawAmmo.ammoIndex,screenPos(drawX),screenPos(drawY),itemIcon[drawAmmo.itemTypeID][highlight].getWidth(),(int) (itemIcon[drawAmmo.itemTypeID][highlight].getHeight() * 1.5),mButtonArray);
-            		canvas.drawBitmap(itemIcon[drawAmmo.itemTypeID][highlight], (float)screenPos(drawX), (float)screenPos(drawY), null);
+            		canvas.drawBitmap(itemIcon[drawAmmo.itemTypeID][highlight], screenPos(drawX), screenPos(drawY), null);
             		break;
                 default:
                 	break;
@@ -3684,7 +3684,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
     				w = (int) normalSize(mTextPaintLoad.measureText(mText));
     				pX = normalSize(mCanvasWidth / 2) - (w / 2); 
     				pY = 52;
-    	            canvas.drawText(mText, (float)screenPos(pX), (float)screenPos(pY), mTextPaintLoad);
+    	            canvas.drawText(mText, screenPos(pX), screenPos(pY), mTextPaintLoad);
 		    	}
 	        }
     		else {
@@ -3714,15 +3714,13 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 	    		int tw = (int) normalSize(mTextPaint.measureText(mText));
 	    		pX = (w / 2) + popX - (tw / 2);
 	    		pY = popY + 36;
-	    		canvas.drawText(mText, (float)screenPos(pX), (float)screenPos(pY), mTextPaint);
+	    		canvas.drawText(mText, screenPos(pX), screenPos(pY), mTextPaint);
 	    		mText = String.valueOf(res.getText(R.string.message_tryagain));
 				tw = (int) normalSize(mTextPaint.measureText(mText));
 				pX = (w / 2) + popX - (tw / 2);
 	    		pY = popY + 114;
-	    		canvas.drawText(mText, (float)screenPos(pX), (float)screenPos(pY), mTextPaint);
+	    		canvas.drawText(mText, screenPos(pX), screenPos(pY), mTextPaint);
 	    		
-	    		normalSize(button_Next.getIntrinsicWidth());
-	    		normalSize(button_Next.getIntrinsicHeight());
 	    		pX = (w / 2) + popX + 10;
 				pY = popY + 130;
 	            // Hit-tested in pixels at the same place the drawable's bounds are set.
@@ -3734,7 +3732,6 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 	    		button_Replay.draw(canvas);
 
 		    	tw = normalSize(button_Menu.getIntrinsicWidth());
-		    	normalSize(button_Menu.getIntrinsicHeight());
 	    		pX = (w / 2) + popX - tw - 10;
 				pY = popY + 130;
 		        mButtonArray = new GameButton(BUTTON_MENU,screenPos(pX),screenPos(pY),button_Menu.getIntrinsicWidth(),button_Menu.getIntrinsicHeight(),mButtonArray);
@@ -3763,13 +3760,13 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 	    		int tw = (int) normalSize(mTextPaint.measureText(mText));
 	    		pX = (w / 2) + popX - (tw / 2);
 	    		pY = popY + 36;
-	    		canvas.drawText(mText, (float)screenPos(pX), (float)screenPos(pY), mTextPaint);
+	    		canvas.drawText(mText, screenPos(pX), screenPos(pY), mTextPaint);
 
 	    		mText = String.valueOf(mScore);
 	    		tw = (int) normalSize(mTextPaint.measureText(mText));
 				pX = popX + w - 16 - tw;
 	    		pY = popY + 79;
-	    		canvas.drawText(mText, (float)screenPos(pX), (float)screenPos(pY), mTextPaint);
+	    		canvas.drawText(mText, screenPos(pX), screenPos(pY), mTextPaint);
 	    		
 	    		
 	    		// The best score is raised while the win popup is drawn, not when the level ends.
@@ -3782,24 +3779,22 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 		    		tw = (int) normalSize(mTextPaint.measureText(mText));
 		    		pX = (w / 2) + popX - (tw / 2);
 		    		pY = popY + 114;
-		            canvas.drawText(mText, (float)screenPos(pX), (float)screenPos(pY), mTextPaint);	    	
+		            canvas.drawText(mText, screenPos(pX), screenPos(pY), mTextPaint);	    	
 	    		}	    			
 	    		else {
 			    	mText = String.valueOf(res.getText(R.string.message_bestscore));
 		    		tw = (int) normalSize(mTextPaintSmall.measureText(mText));
 		    		pX = popX + 20;
 		    		pY = popY + 111;
-		            canvas.drawText(mText, (float)screenPos(pX), (float)screenPos(pY), mTextPaintSmall);	    	
+		            canvas.drawText(mText, screenPos(pX), screenPos(pY), mTextPaintSmall);	    	
 			    	mText = String.valueOf(mBestScore);
 		    		tw = (int) normalSize(mTextPaintSmall.measureText(mText));
 		    		pX = popX + w - tw - 20;
 		    		pY = popY + 111;
-		            canvas.drawText(mText, (float)screenPos(pX), (float)screenPos(pY), mTextPaintSmall);	    	
+		            canvas.drawText(mText, screenPos(pX), screenPos(pY), mTextPaintSmall);	    	
 		    		
 	    		}	    			
 	    		
-	    		normalSize(button_Next.getIntrinsicWidth());
-	    		normalSize(button_Next.getIntrinsicHeight());
 	    		pX = (w / 2) + popX + 10;
 				pY = popY + 130;
 	            mButtonArray = new GameButton(BUTTON_NEXT,screenPos(pX),screenPos(pY),button_Next.getIntrinsicWidth(),button_Next.getIntrinsicHeight(),mButtonArray);
@@ -3810,7 +3805,6 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 	    		button_Next.draw(canvas);
 
 		    	tw = normalSize(button_Menu.getIntrinsicWidth());
-		    	normalSize(button_Menu.getIntrinsicHeight());
 	    		pX = (w / 2) + popX - tw - 10;
 				pY = popY + 130;
 		        mButtonArray = new GameButton(BUTTON_MENU,screenPos(pX),screenPos(pY),button_Menu.getIntrinsicWidth(),button_Menu.getIntrinsicHeight(),mButtonArray);
@@ -3840,13 +3834,13 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 	    		int tw = (int) normalSize(mTextPaint.measureText(mText));
 				pX = (w / 2) + popX - (tw / 2);
 	    		pY = popY + 36;
-	    		canvas.drawText(mText, (float)screenPos(pX), (float)screenPos(pY), mTextPaint);
+	    		canvas.drawText(mText, screenPos(pX), screenPos(pY), mTextPaint);
 
 	    		mText = mUnlockTitle;
 	    		tw = (int) normalSize(mTextPaint.measureText(mText));
 	    		pX = (w / 2) + popX - (tw / 2);
 	    		pY = popY + 79;
-	    		canvas.drawText(mText, (float)screenPos(pX), (float)screenPos(pY), mTextPaint);
+	    		canvas.drawText(mText, screenPos(pX), screenPos(pY), mTextPaint);
 
 	    		// doTouchEvent sets mUnlockTitle and mUnlockMessage before entering STATE_UNLOCK;
 	    		// here they must not be null.
@@ -3880,7 +3874,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 	    				start = start + i;
     		    		tw = (int) normalSize(mTextPaintTiny.measureText(mText));
     		    		pX = (w / 2) + popX - (tw / 2);
-    		    		canvas.drawText(mText, (float)screenPos(pX), (float)screenPos(pY), mTextPaintTiny);
+    		    		canvas.drawText(mText, screenPos(pX), screenPos(pY), mTextPaintTiny);
 	    				// Lines are 12 reference units apart.
 	    				pY = pY + 12;
 	    			}
@@ -3888,8 +3882,6 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 	    			if (start >= end) doneFlag = true;
 	    			}		    		
 	    		
-	    		normalSize(button_Next.getIntrinsicWidth());
-	    		normalSize(button_Next.getIntrinsicHeight());
 	    		pX = (w / 2) + popX + 10;
 				pY = popY + 130;
 	            mButtonArray = new GameButton(BUTTON_NEXT,screenPos(pX),screenPos(pY),button_Next.getIntrinsicWidth(),button_Next.getIntrinsicHeight(),mButtonArray);
@@ -3900,7 +3892,6 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 	    		button_Next.draw(canvas);
 
 		    	tw = normalSize(button_Menu.getIntrinsicWidth());
-		    	normalSize(button_Menu.getIntrinsicHeight());
 	    		pX = (w / 2) + popX - tw - 10;
 				pY = popY + 130;
 		        mButtonArray = new GameButton(BUTTON_MENU,screenPos(pX),screenPos(pY),button_Menu.getIntrinsicWidth(),button_Menu.getIntrinsicHeight(),mButtonArray);
