@@ -869,7 +869,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 					momentum = 0;
 	        		// Prepended to the effect list; updatePhysics unlinks it once its animation
 	        		// ends.
-	        		efxList = new EfxItem(EFXTYPE_DUST, x, y, ANIM_EFXDUST_NUMOF, 24, 0, 0, efxList);
+	        		efxList = new EfxItem(EFXTYPE_DUST, x, y, ANIM_EFXDUST_NUMOF, ANIM_EFX_FPS, 0, 0, efxList);
 	        		if (typeID == ITEM_EGGBOMB) {
 	        			status = ITEMSTATUS_INACTIVE;
 	        			mSoundManager.playSound(SOUND_POOF, 1.0f, 0.0f, 1.0f, 0, 1);
@@ -997,7 +997,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 					if (itemTypeID == ITEM_AMMO_CHICKEN) {
 						state = AMMO_DONE;
 						momentum = 0;
-		        		efxList = new EfxItem(EFXTYPE_DUST, ammoItem.x, ammoItem.y, ANIM_EFXDUST_NUMOF, 24, 0, 0, efxList);
+		        		efxList = new EfxItem(EFXTYPE_DUST, ammoItem.x, ammoItem.y, ANIM_EFXDUST_NUMOF, ANIM_EFX_FPS, 0, 0, efxList);
 		        		mSoundManager.playSound(SOUND_POOF, 1.0f, 0.0f, 1.0f, 0, 1);
 					}
 					if (momentum > 2) mSoundManager.playSound(SOUND_HITGROUND, 1.0f, 0.0f, 1.0f, 0, 1);
@@ -1016,7 +1016,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 					if (itemTypeID == ITEM_AMMO_CHICKEN) {
 						state = AMMO_DONE;
 						momentum = 0;
-		        		efxList = new EfxItem(EFXTYPE_DUST, ammoItem.x, ammoItem.y, ANIM_EFXDUST_NUMOF, 24, 0, 0, efxList);
+		        		efxList = new EfxItem(EFXTYPE_DUST, ammoItem.x, ammoItem.y, ANIM_EFXDUST_NUMOF, ANIM_EFX_FPS, 0, 0, efxList);
 		        		mSoundManager.playSound(SOUND_POOF, 1.0f, 0.0f, 1.0f, 0, 1);
 					}
 					if (gravity > 2) mSoundManager.playSound(SOUND_HITGROUND, 1.0f, 0.0f, 1.0f, 0, 1);
@@ -1047,7 +1047,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 		/**
 		 * 1 while shown, 0 once its time has run out; updatePhysics then unlinks it.
 		 */
-		int state = 1;
+		int state = FLOATTEXT_ACTIVE;
 		String msg;
 		double x,y;
 		long time;
@@ -1073,7 +1073,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 			if (time > deltaMS) time = time - deltaMS;
 			else {
 				time = 0;
-				state = 0;
+				state = FLOATTEXT_INACTIVE;
 			}
 
 			x = x + ( (deltaMS * speedX) / 1000.0);
@@ -1087,7 +1087,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 	 *    
 	 */
 	public class EfxItem {		
-		int state = 1;
+		int state = EFX_ACTIVE;
 		int type;
 		double x;
 		double y;
@@ -1278,7 +1278,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
          * Resets the guard to its active idle state.
          */
         public void reset() {
-            state = 1;
+            state = GUARD_STATE_ACTIVE;
             // A random start frame keeps the balloons of one level from animating in step.
             frame = RandomX(ANIM_BALLOONIDLE_NUMOF);
             frameAccum = 0;
@@ -1309,7 +1309,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
      	 			frame = frame + n;
      	 			if (frame >= ANIM_BALLOONPOP_NUMOF - 1) {
      	 				frame = ANIM_BALLOONPOP_NUMOF - 1;
-     	 				state = 0;
+     	 				state = GUARD_STATE_INACTIVE;
      	 			}
      	 		}     		 			
      	 		frame = frame % ANIM_BALLOONPOP_NUMOF;
@@ -1323,7 +1323,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
         
     	
 		public void update(final long deltaMs) {
-			if (state != 0) {
+			if (state != GUARD_STATE_INACTIVE) {
 				if (action != 0) {
 				}
 		        updateAnimation(deltaMs);
@@ -1471,9 +1471,9 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
         mButton_Right = BitmapFactory.decodeResource(res, R.drawable.button_arrowright);
         mButton_Aim = BitmapFactory.decodeResource(res, R.drawable.arrow);
         mButton_Fire = new Bitmap[BUTTONFIRE_NUMOF];
-        mButton_Fire[0] = BitmapFactory.decodeResource(res, R.drawable.button_fire);
-        mButton_Fire[1] = BitmapFactory.decodeResource(res, R.drawable.button_fire_down);
-        mButton_Fire[2] = BitmapFactory.decodeResource(res, R.drawable.button_fire_deactive);
+        mButton_Fire[BUTTONFIRE_READY] = BitmapFactory.decodeResource(res, R.drawable.button_fire);
+        mButton_Fire[BUTTONFIRE_DOWN] = BitmapFactory.decodeResource(res, R.drawable.button_fire_down);
+        mButton_Fire[BUTTONFIRE_COOLDOWN] = BitmapFactory.decodeResource(res, R.drawable.button_fire_deactive);
         
         // Slider
         mSlider = BitmapFactory.decodeResource(res, R.drawable.slider);
@@ -1704,7 +1704,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
         itemImage = new Bitmap[ITEM_NUMOF];
 
     	for (int i=0; i<ITEM_NUMOF; i++) {
-    		if (i==0) {
+    		if (i==ITEM_NONE) {
     			itemImage[i] = null;
     		}
     		else {
@@ -1712,9 +1712,8 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
     		}
         }
 
-		// Index 1 is ITEM_AMMO_PIG.
-		ammoWidth = normalSize(itemImage[1].getWidth()) * ammoScale;
-    	ammoHeight = normalSize(itemImage[1].getHeight()) * ammoScale; 
+		ammoWidth = normalSize(itemImage[ITEM_AMMO_PIG].getWidth()) * ammoScale;
+    	ammoHeight = normalSize(itemImage[ITEM_AMMO_PIG].getHeight()) * ammoScale; 
 
     	// Only ammo types get icons; all other rows stay null.
     	int itemIconID[][] = new int[ITEM_NUMOF][2];
@@ -1866,7 +1865,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 		int waveCount = mPlayLevel + 1;
     	// The farmhouse at worldSize_W closes the level, and its own guardCount stays 0.
     	int propType = ITEM_PROP_FARMHOUSE;
-    	gameItemArray = new GameItem(propType,worldPositionX,(double) groundY,0,0,HITTYPE_ITEM,CLICKTYPE_NONE,gameItemArray,ITEM_NONE+0);			
+    	gameItemArray = new GameItem(propType,worldPositionX,groundY,0,0,HITTYPE_ITEM,CLICKTYPE_NONE,gameItemArray,ITEM_NONE);			
     	gameItemArray.x = worldPositionX;
     	gameItemArray.y = groundY - (gameItemArray.h / 2) + 8;
     	worldPositionX = worldPositionX - (RandomX(30) + 10);
@@ -1875,7 +1874,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 		// remain.
 		while (waveCount > 0 && worldPositionX > 400) {
 	    	propType = RandomX(ITEM_PROP_NUMOF) + ITEM_PROP_BARN;
-	    	gameItemArray = new GameItem(propType,worldPositionX,groundY,0,0,HITTYPE_ITEM,CLICKTYPE_NONE,gameItemArray,ITEM_NONE+0);			
+	    	gameItemArray = new GameItem(propType,worldPositionX,groundY,0,0,HITTYPE_ITEM,CLICKTYPE_NONE,gameItemArray,ITEM_NONE);			
 			final GameItem itemLink = gameItemArray;
 			
 			// make guards
@@ -2010,7 +2009,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 			case ITEM_PROP_TREE:
 			case ITEM_PROP_FENCE:
 			case ITEM_PROP_FARMHOUSE:
-				gameItemArray = new GameItem(testItem.typeID,testItem.x,testItem.y,0,0,HITTYPE_ITEM,CLICKTYPE_NONE,gameItemArray,ITEM_NONE+0);			
+				gameItemArray = new GameItem(testItem.typeID,testItem.x,testItem.y,0,0,HITTYPE_ITEM,CLICKTYPE_NONE,gameItemArray,ITEM_NONE);			
 				gameItemArray.guardCount = testItem.guardMax;
 				gameItemArray.guardMax = testItem.guardMax;
 				Guard testGuard = guardList;
@@ -2279,8 +2278,8 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
             // With a null map nothing is stored and null is returned.
             if (map != null) {
                 Log.w("SAVE STATE", "Saving Savedata...");
-                map.putInt(KEY_DIFFICULTY, Integer.valueOf(mDifficulty));
-                map.putLong(KEY_HIGHSCORE, Long.valueOf(mBestScore));
+                map.putInt(KEY_DIFFICULTY, mDifficulty);
+                map.putLong(KEY_HIGHSCORE, mBestScore);
             }
         }
         return map;
@@ -2454,7 +2453,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 						// frame.
 						int ammoIndex = testButton.v & 0xff;
 						
-						// make sure no ammo is loading (state 1), or latched (state 2)
+						// make sure no ammo is loaded or latched
 						AmmoItem testAmmo = null;
 						boolean okToLoad = true;
 						// Loading needs an idle catapult and no slot already LOADED or LATCHED; a
@@ -2465,7 +2464,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 						AmmoItem hitAmmo = mAmmoArray;
 						while (hitAmmo != null) {
 							
-							if (hitAmmo.state == 1 || hitAmmo.state == 2) {
+							if (hitAmmo.state == AMMO_LOADED || hitAmmo.state == AMMO_LATCHED) {
 								okToLoad = false;
 							}
 							if (hitAmmo.ammoIndex == ammoIndex) {
@@ -2659,7 +2658,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
         } else {
             mFrameMS = mSystemTime - mLastTime;
             // Milliseconds to seconds: a 33 ms frame gives 0.033.
-            mFrameTime = (double)(mFrameMS / 1000.0);
+            mFrameTime = mFrameMS / 1000.0;
             mLastTime = mSystemTime;
             // Countdown timers stop at 0 and never go negative.
             if (mButtonDelay > mFrameMS) mButtonDelay = mButtonDelay - mFrameMS;
@@ -2972,7 +2971,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
         			// DONE slots as used up.
         			testAmmo.momentum = 0;
 	            	testAmmo.state = AMMO_DONE;
-	        		efxList = new EfxItem(EFXTYPE_DUST, testAmmo.ammoItem.x, testAmmo.ammoItem.y, ANIM_EFXDUST_NUMOF, 24, 0, 0, efxList);
+	        		efxList = new EfxItem(EFXTYPE_DUST, testAmmo.ammoItem.x, testAmmo.ammoItem.y, ANIM_EFXDUST_NUMOF, ANIM_EFX_FPS, 0, 0, efxList);
 					mSoundManager.playSound(SOUND_POOF, 1.0f, 0.0f, 1.0f, 0, 1);
             	}
             	else {
@@ -3030,7 +3029,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 		FloatText testText = mFloatTextArray;
 		FloatText lastText = null;
 		while (testText != null) {
-			if (testText.state == 1) {
+			if (testText.state == FLOATTEXT_ACTIVE) {
 				testText.update(mFrameMS);
 				lastText = testText;
 				testText = testText.nextText;
@@ -3075,7 +3074,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 			testGuard.update(mFrameMS);
 			// Only guards that can still be hit are counted, so popping guards do not keep the
 			// level alive.
-			if (testGuard.state == 1) guardCount++;
+			if (testGuard.state == GUARD_STATE_ACTIVE) guardCount++;
 			testGuard = testGuard.nextGuard;				
 		}
 		
@@ -3124,7 +3123,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 							testItem.status = ITEMSTATUS_INACTIVE;
 						}
 					}
-					else if (testItem.isHit(avatarX + catBaseX,(double) groundY, catapultWidth, catapultHeight) == true) {
+					else if (testItem.isHit(avatarX + catBaseX,groundY, catapultWidth, catapultHeight) == true) {
 	
 						switch (testItem.typeID) {
 						case ITEM_CRATE_PIG:
@@ -3318,10 +3317,10 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
     		int guardCount = 0;
     		while (testGuard != null) {
     			boolean drawFlag = true;
-    			if (testGuard.state == 1) {
+    			if (testGuard.state == GUARD_STATE_ACTIVE) {
     				guardCount++;
     			}
-    			if (testGuard.state == 0) {
+    			if (testGuard.state == GUARD_STATE_INACTIVE) {
     				drawFlag = false;
     			}
     			else if (testGuard.x > (avatarX + mCanvasWidth)) {
@@ -3542,7 +3541,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
     		// Draw floating text
 			testText = mFloatTextArray;
     		while (testText != null) {
-    			if (testText.state == 1) {
+    			if (testText.state == FLOATTEXT_ACTIVE) {
     				w = (int) normalSize(mTextPaintSmall.measureText(testText.msg));
         			drawX = (int)testText.x;
     	    		drawY = (int)testText.y;
@@ -3967,7 +3966,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
         // BALLOON COLLISIONS
         while (testGuard != null) {
     		
-    		if (testGuard.state == 1) {
+    		if (testGuard.state == GUARD_STATE_ACTIVE) {
 
     			final double ballonX = testGuard.x - x;
     			final double balloonY = testGuard.y - y;
@@ -3994,7 +3993,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 			        }
 			        
 		            // State 2 makes the guard untouchable while its pop frames play.
-		            testGuard.state = 2;
+		            testGuard.state = GUARD_STATE_POP;
 		            testGuard.action = 1;
 		            testGuard.frame = 0;
 		            testGuard.frameAccum = 0;
@@ -4164,7 +4163,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
 		
         // 0 (COLLIDE_NONE) when no prop was hit or no entry point was found, for example when the
         // ammo came from the right or from below the top edge.
-        return 0;
+        return COLLIDE_NONE;
 	}
 
     /**
