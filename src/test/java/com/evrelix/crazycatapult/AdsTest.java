@@ -12,7 +12,7 @@ import com.google.ads.AdView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 15: the ad and analytics stand-ins are started, told and taken down with the activity. */
+/** The ad and analytics stand-ins are started, told and taken down with the activity. */
 public class AdsTest extends GameTest {
 	private static boolean logged(String tag, String msg) {
 		return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.equals(msg));

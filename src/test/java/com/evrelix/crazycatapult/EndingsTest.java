@@ -20,7 +20,7 @@ import android.graphics.Color;
 
 import org.junit.Test;
 
-/** Jobs 9 to 11: the win, unlock and lose popups and their buttons. */
+/** The win, unlock and lose popups and their buttons. */
 public class EndingsTest extends GameTest {
 	/** Left and top of the popup on the 480x320 screen. */
 	private static final int POP_X = 110;

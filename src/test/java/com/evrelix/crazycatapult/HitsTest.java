@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 7: balloon hits by pig, cow and chicken eggs, and bounces off a prop. */
+/** Balloon hits by pig, cow and chicken eggs, and bounces off a prop. */
 public class HitsTest extends GameTest {
 	private static int state(Object guard) {
 		return field(guard, "state");

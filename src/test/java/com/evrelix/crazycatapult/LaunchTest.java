@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import org.junit.Test;
 
 /**
- * Job 1, and the README's start command: the game opens on its title menu. The frame is saved as
+ * The README's start command: the game opens on its title menu. The frame is saved as
  * target/title.png.
  */
 public class LaunchTest extends GameTest {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 12 to 14: pause and resume, the kept best score, and sound. */
+/** Pause and resume, the kept best score, and sound. */
 public class LifecycleTest extends GameTest {
 	@Test
 	public void focusAndLifecyclePauseAndResumeARunningGame() {

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: rolling onto a crate refills a spent slot, onto candy counts it. */
+/** Rolling onto a crate refills a spent slot, onto candy counts it. */
 public class PickupTest extends GameTest {
 	@Test
 	public void rollingOntoCrateAndCandyPicksThemUp() {

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Jobs 2 to 6: play, move, aim, load and fire on level 1. */
+/** Play, move, aim, load and fire on level 1. */
 public class PlayTest extends GameTest {
 	private boolean framePixel(int x, int y, int color) {
 		return holder.frame().getPixel(x, y) == color;

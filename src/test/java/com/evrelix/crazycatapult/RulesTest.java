@@ -32,7 +32,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules the jobs rest on, called on the game's own thread object. */
+/** The rules that play rests on, called on the game's own thread object. */
 public class RulesTest extends GameTest {
 	@Test
 	public void throttleAngleTurnsTheShortWay() {
