@@ -72,12 +72,12 @@ public class MainActivity extends Activity
 		Log.w("ONCREATE","mCanvasView = findViewById Begin");
 		// The touch listener and the state calls below use this view and its thread, so both
 		// lookups must come first.
-		mCanvasView = (CanvasView) findViewById(R.id.mycanvas);
+		mCanvasView = findViewById(R.id.mycanvas);
 		Log.w("ONCREATE","mCanvasView = findViewById Done");
 		
 		mCanvasThread = mCanvasView.getThread();
 
-		mCanvasText = (TextView) findViewById(R.id.text);
+		mCanvasText = findViewById(R.id.text);
 		mCanvasView.setTextView(mCanvasText);
 		
 		  /// Restore best score
@@ -161,7 +161,7 @@ public class MainActivity extends Activity
 			adView.setAdListener(admobAdListener);
 			adView.loadAd(new AdRequest());
 			// The banner is attached only when this layout exists in the current content view.
-			LinearLayout layout = (LinearLayout)findViewById(R.id.linearLayout1);
+			LinearLayout layout = findViewById(R.id.linearLayout1);
 			if (adView != null && layout != null) {
 				Log.w("BARNYARD","Starting admob...");
 				layout.addView(adView);
