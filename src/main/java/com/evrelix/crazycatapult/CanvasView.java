@@ -391,7 +391,7 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
          * World X of the nearest prop still active, recomputed every physics frame. Crates beyond
          * it cannot be reached, and the lose check relies on that.
          */
-        public int nearPropX = 4549;
+        public int nearPropX = maxWorldX;
         /**
          * Milliseconds during which taps on popup buttons are ignored. It is set to 500 when the
          * win or lose screen appears.
@@ -3301,12 +3301,12 @@ class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
     		
     		// draw ground with horizontal scrolling
     		drawX = modW - (mapOffsetX % modW);
-    		drawY = 211;
+    		drawY = groundY;
     		canvas.drawBitmap(this.mGroundImage, screenPos(drawX), screenPos(drawY-mapOffsetY), null);
 
     		if (drawX > 0) {
     			drawX = -modW + drawX;
-    		    drawY = 211;
+    		    drawY = groundY;
     		    canvas.drawBitmap(this.mGroundImage, screenPos(drawX), screenPos(drawY-mapOffsetY), null);
 	    	}
     		    		
