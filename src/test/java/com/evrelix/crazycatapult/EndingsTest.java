@@ -2,6 +2,8 @@ package com.evrelix.crazycatapult;
 
 import static com.evrelix.crazycatapult.CanvasView.CanvasThread.AMMO_DONE;
 import static com.evrelix.crazycatapult.CanvasView.CanvasThread.AMMO_FREE;
+import static com.evrelix.crazycatapult.CanvasView.CanvasThread.GUARD_STATE_ACTIVE;
+import static com.evrelix.crazycatapult.CanvasView.CanvasThread.GUARD_STATE_INACTIVE;
 import static com.evrelix.crazycatapult.CanvasView.CanvasThread.ITEMSTATUS_ACTIVE;
 import static com.evrelix.crazycatapult.CanvasView.CanvasThread.ITEMSTATUS_INACTIVE;
 import static com.evrelix.crazycatapult.CanvasView.CanvasThread.ITEM_AMMO_COW;
@@ -30,7 +32,7 @@ public class EndingsTest extends GameTest {
 	private void winLevel() {
 		locked(() -> {
 			for (Object guard : guards()) {
-				setField(guard, "state", 0);
+				setField(guard, "state", GUARD_STATE_INACTIVE);
 				CanvasView.CanvasThread.GameItem prop = field(guard, "itemLink");
 				prop.status = ITEMSTATUS_INACTIVE;
 			}
@@ -90,7 +92,6 @@ public class EndingsTest extends GameTest {
 		Bitmap frame = holder.frame();
 		assertTrue(darkIn(frame, POP_Y + 107, POP_Y + 117));
 		assertFalse(darkIn(frame, POP_Y + 119, POP_Y + 128));
-		saveFrame("unlock.png");
 
 		press(CanvasView.BUTTON_NEXT, "level 3 running", () -> mode() == STATE_RUNNING);
 		assertEquals(2, (int) get("mPlayLevel"));
@@ -112,7 +113,7 @@ public class EndingsTest extends GameTest {
 			for (CanvasView.CanvasThread.AmmoItem slot : ammo()) {
 				slot.state = AMMO_DONE;
 			}
-			setField(guards().get(0), "state", 0);
+			setField(guards().get(0), "state", GUARD_STATE_INACTIVE);
 		});
 		waitFor("the lose popup", () -> mode() == STATE_LOSE);
 		assertTrue(played(R.raw.lose));
@@ -130,7 +131,7 @@ public class EndingsTest extends GameTest {
 		assertEquals(ITEMSTATUS_ACTIVE, prop.status);
 		assertEquals(2, prop.guardCount);
 		for (Object guard : guards()) {
-			assertEquals(1, (int) field(guard, "state"));
+			assertEquals(GUARD_STATE_ACTIVE, (int) field(guard, "state"));
 		}
 
 		locked(() -> {

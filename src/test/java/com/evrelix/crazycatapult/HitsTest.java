@@ -2,6 +2,7 @@ package com.evrelix.crazycatapult;
 
 import static com.evrelix.crazycatapult.CanvasView.CanvasThread.AMMO_DONE;
 import static com.evrelix.crazycatapult.CanvasView.CanvasThread.AMMO_LAUNCHED;
+import static com.evrelix.crazycatapult.CanvasView.CanvasThread.GUARD_STATE_ACTIVE;
 import static com.evrelix.crazycatapult.CanvasView.CanvasThread.ITEMSTATUS_ACTIVE;
 import static com.evrelix.crazycatapult.CanvasView.CanvasThread.ITEMSTATUS_INACTIVE;
 import static com.evrelix.crazycatapult.CanvasView.CanvasThread.ITEM_AMMO_CHICKEN;
@@ -48,7 +49,7 @@ public class HitsTest extends GameTest {
 		waitFor("both balloons popped", () -> {
 			// the "+N" text floats for a second
 			floating[0] = thread.mFloatTextArray == null ? null : thread.mFloatTextArray.msg;
-			return state(guards.get(0)) != 1 && state(guards.get(1)) != 1;
+			return state(guards.get(0)) != GUARD_STATE_ACTIVE && state(guards.get(1)) != GUARD_STATE_ACTIVE;
 		});
 		assertEquals(AMMO_DONE, pig.state);
 		assertEquals(0, pig.momentum, 0);
@@ -69,7 +70,7 @@ public class HitsTest extends GameTest {
 		assertTrue(played(R.raw.pick_cow));
 		Object guard = guards().get(0);
 		guardAt(guard, cow.ammoItem.x, cow.ammoItem.y);
-		waitFor("the balloon popped", () -> state(guard) != 1);
+		waitFor("the balloon popped", () -> state(guard) != GUARD_STATE_ACTIVE);
 		double popX = cow.ammoItem.x;
 		assertEquals(AMMO_LAUNCHED, cow.state);
 		assertTrue(cow.momentum > 0);
@@ -87,7 +88,7 @@ public class HitsTest extends GameTest {
 		// below the egg, out of the climbing chicken's way; the other balloon out of reach
 		guardAt(guard, egg.x, egg.y + 45);
 		guardAt(guards().get(1), -1000, 100);
-		waitFor("the balloon popped", () -> state(guard) != 1);
+		waitFor("the balloon popped", () -> state(guard) != GUARD_STATE_ACTIVE);
 		assertEquals(AMMO_LAUNCHED, chicken.state);
 		assertEquals(ITEMSTATUS_INACTIVE, egg.status);
 		waitFor("three eggs", () -> items(ITEM_EGGBOMB).size() == 3);
